@@ -1,0 +1,5 @@
+package com.tortenor.inotify;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
