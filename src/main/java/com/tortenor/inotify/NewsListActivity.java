@@ -83,7 +83,7 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 			TextView lCategory = (TextView) result.findViewById(R.id.lCategory);
 			final ImageView imgSource = (ImageView) result.findViewById(R.id.imgSource);
 
-			final RssItemBean itemBean = getItem(configBean, 0);
+			final RssItemBean itemBean = (RssItemBean) getItem(configBean, 0);
 			FeedConfigBean feedConfigBean = getFeedConfigBean(itemBean);
 			
 			lSectionTitle.setText(configBean.getRssName());
@@ -121,7 +121,7 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 				result = NewsListActivity.this.getLayoutInflater().inflate(R.layout.news_list_item, parent, false);
 			}
 			
-			RssItemBean itemBean = getItem(configBean, position);
+			RssItemBean itemBean = (RssItemBean) getItem(configBean, position);
 			updateListItemView(result, itemBean);
 			return result;
 		}

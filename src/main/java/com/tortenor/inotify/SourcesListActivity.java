@@ -173,7 +173,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		if (Build.VERSION.SDK_INT >= 11) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			task.execute(null);
+			task.execute((Void[]) null);
 		}
 	}
 	
@@ -496,7 +496,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		if (Build.VERSION.SDK_INT >= 11) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			task.execute(null);
+			task.execute((Void[]) null);
 		}
 		
 		// Shown after the task is started, but onPostExecute runs on the UI thread, which is still
@@ -658,7 +658,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		if (Build.VERSION.SDK_INT >= 11) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			task.execute(null);
+			task.execute((Void[]) null);
 		}
 		
 		showProgressDialog("Hold on please, we're searching for sources matching your query");
@@ -736,7 +736,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 					if (Build.VERSION.SDK_INT >= 11) {
 						imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 					} else {
-						imageTask.execute(null);
+						imageTask.execute((Void[]) null);
 					}
 				} else {
 					// Sources without an image URL get no icon, clearing any image left in a
@@ -879,7 +879,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		if (Build.VERSION.SDK_INT >= 11) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			task.execute(null);
+			task.execute((Void[]) null);
 		}
 		
 		// As in the other tasks, the dialog is shown after the task is started, and is hidden by
