@@ -104,6 +104,8 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 				"com.tortenor.inotify.DISPLAY_ITEM"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
 				"com.tortenor.inotify.DEVICE_REGISTERED"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(
+				"com.tortenor.inotify.REGISTRATION_ERROR"));
 
 		ArrayAdapter<CharSequence> spinneradapter = ArrayAdapter
 				.createFromResource(actionBarContext, R.array.intervals,
