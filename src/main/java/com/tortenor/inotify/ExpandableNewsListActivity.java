@@ -105,6 +105,8 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
 				"com.tortenor.inotify.DEVICE_REGISTERED"));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
+				"com.tortenor.inotify.DEVICE_UNREGISTERED"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(
 				"com.tortenor.inotify.REGISTRATION_ERROR"));
 
 		ArrayAdapter<CharSequence> spinneradapter = ArrayAdapter

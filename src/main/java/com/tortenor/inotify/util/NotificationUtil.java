@@ -146,7 +146,7 @@ public class NotificationUtil {
 				// The count grows by whatever clearOldRelatedNotifications returns; with
 				// dismissing disabled the count stays at 1 or 0.
 				notificationCount += ApplicationData.getInstance()
-						.clearOldRelatedNotifications(ctx, null);
+						.clearOldRelatedNotifications(ctx, sourceURL);
 			}
 
 			// update the title with notification count
@@ -183,9 +183,9 @@ public class NotificationUtil {
 		// adds data for the dismiss receiver to gather.
 		dismissReceiverIntent.putExtra("collapse_key", sourceURL);
 
-		// Request code 0 with FLAG_CANCEL_CURRENT means every new notification replaces the
-		// dismiss intent, so only the latest source URL reaches the receiver.
-		PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(ctx, 0,
+		// The request code is the notification id, so each notification keeps its own dismiss
+		// intent with its own source URL.
+		PendingIntent pendingDismissIntent = PendingIntent.getBroadcast(ctx, notificationId,
 				dismissReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// The later setContentTitle overrides the app-name title, so the shown title is the source
