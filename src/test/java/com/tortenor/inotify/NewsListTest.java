@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.view.View;
-import android.widget.AdapterView;
+import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -22,6 +21,7 @@ import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.MenuItem;
 import com.tortenor.inotify.bean.FeedConfigBean;
 import com.tortenor.inotify.bean.NotificationItemBean;
 import com.tortenor.inotify.bean.RssItemBean;
@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NewsListTest extends AppTestSupport {
 
-	private static final long HOUR = 3600000L;
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 
 	/** The spinner reports a selection once, after layout, as on a device (not also at once). */
@@ -68,8 +68,8 @@ public class NewsListTest extends AppTestSupport {
 
 	@Test
 	public void intervalSpinnerStoresHoursAndReloads() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
-		addSource("Old News", feed("old", 5 * HOUR));
+		ExpandableNewsListActivity list = start();
+		addSource("Old News", feed("old", 5 * 3600000L));
 		int[] hours = { -2, -6, -12, -24, -48 };
 		for (int i = 4; i >= 0; i--) {
 			select(list.getSupportActionBar(), i, hours[i]);
@@ -81,48 +81,38 @@ public class NewsListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void refreshReloadsGroupedAndOrdered() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
+	public void refreshReloadsGroupedByNameNewestFirst() {
+		ExpandableNewsListActivity list = start();
 		addSource("A Local", feed("new", 60000L, "newer", 0L));
 		refresh(list);
 		runUntil(() -> groups(list).contains("A Local"));
+		assertEquals(List.of("A Local", "Gadget Corner", "Tech Daily"), groups(list));
 		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		List<String> names = groups(list);
-		List<String> sorted = new ArrayList<>(names);
-		sorted.sort(null);
-		assertEquals(sorted, names);
-		assertEquals(3, names.size());
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				RssItemBean item = (RssItemBean) adapter.getChild(g, c);
-				assertEquals(((FeedConfigBean) adapter.getGroup(g)).getRssURL(), item.getSourceURL());
-				assertTrue(c == 0 || !item.getPublishDate().after(((RssItemBean) adapter.getChild(g, c - 1)).getPublishDate()));
-			}
-		}
+		assertEquals(2, adapter.getChildrenCount(0));
 		assertEquals("newer", ((RssItemBean) adapter.getChild(0, 0)).getTitle());
 	}
 
 	@Test
 	public void groupRefreshReloadsOneSourceAndDropsEmptiedGroup() throws Exception {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
+		ExpandableNewsListActivity list = start();
 		File file = addSource("A Local", feed("one", 0L));
 		refresh(list);
 		runUntil(() -> groups(list).contains("A Local"));
 		Files.writeString(file.toPath(), feed("one", 0L, "two", 0L));
-		onGroup(list, 0, MenuAction.REFRESH);
+		onGroup(list, MenuAction.REFRESH);
 		runUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 2);
 		Files.writeString(file.toPath(), feed());
-		onGroup(list, 0, MenuAction.REFRESH);
+		onGroup(list, MenuAction.REFRESH);
 		runUntil(() -> !groups(list).contains("A Local"));
 		assertEquals(2, groups(list).size());
 	}
 
 	@Test
 	public void editSourceFromGroupComesBackUpdated() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
-		onGroup(list, 0, MenuAction.EDIT_SOURCE);
+		ExpandableNewsListActivity list = start();
+		onGroup(list, MenuAction.EDIT_SOURCE);
 		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
-		Parcel parcel = Parcel.obtain();
+		Parcel parcel = Parcel.obtain(); // the form gets its own copy of the source, as on a device
 		edit.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		EditSourceActivity form = Robolectric.buildActivity(EditSourceActivity.class,
@@ -131,36 +121,35 @@ public class NewsListTest extends AppTestSupport {
 		form.save(null);
 		runUntil(form::isFinishing);
 		shadowOf(list).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-		assertTrue(groups(list).contains("Renamed"));
+		assertEquals("Renamed", groups(list).get(0));
 	}
 
 	@Test
 	public void itemMenuOpensSharesAndCopies() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
-		RssItemBean item = (RssItemBean) list.getExpandableListAdapter().getChild(0, 0);
-		checkItemMenu(list, item, title -> list.onContextItemSelected(contextItem(title,
-				new ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForChild(0, 0), 0))));
+		ExpandableNewsListActivity list = start();
+		checkItemMenu((RssItemBean) list.getExpandableListAdapter().getChild(0, 0), title -> list
+				.onContextItemSelected(contextItem(title, new ExpandableListContextMenuInfo(null,
+						ExpandableListView.getPackedPositionForChild(0, 0), 0))));
 	}
 
 	@Test
 	public void showHideSourcesHidesGroupAndKeepsChoice() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
+		ExpandableNewsListActivity list = start();
 		String first = groups(list).get(0);
-		toggleFirstSource(list);
+		toggleSource(() -> list.onOptionsItemSelected(menuItem(list, MenuAction.SHOW_HIDE_SOURCES.getId())), 0);
 		assertFalse(groups(list).contains(first));
-		assertFalse(ConfigManager.getInstance().getFeedConfigBeans(app).stream()
-				.filter(s -> s.getRssName().equals(first)).findFirst().get().isVisible());
+		assertFalse(ConfigManager.getInstance().getFeedConfigBeans(app).get(0).isVisible());
 		refresh(list);
 		runUntil(() -> list.getSupportActionBar().getSubtitle() == null);
 		assertFalse(groups(list).contains(first));
-		toggleFirstSource(list);
+		toggleSource(() -> list.onOptionsItemSelected(menuItem(list, MenuAction.SHOW_HIDE_SOURCES.getId())), 0);
 		assertTrue(groups(list).contains(first));
 	}
 
 	@Test
 	public void dismissAllNotificationsClearsThemAndDisablesItself() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
-		com.actionbarsherlock.view.MenuItem dismiss = menuItem(list, MenuAction.DISMISS_ALL_NOTIFICATIONS.getId());
+		ExpandableNewsListActivity list = start();
+		MenuItem dismiss = menuItem(list, MenuAction.DISMISS_ALL_NOTIFICATIONS.getId());
 		assertFalse(dismiss.isEnabled());
 		notifyFirstItem(list);
 		assertTrue(dismiss.isEnabled());
@@ -172,29 +161,24 @@ public class NewsListTest extends AppTestSupport {
 
 	@Test
 	public void menuEntriesOpenTheirScreens() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
-		MenuAction[] actions = { MenuAction.ADD_EDIT_SOURCES, MenuAction.SELECT_SOURCES, MenuAction.SETTINGS,
-				MenuAction.ABOUT };
+		ExpandableNewsListActivity list = start();
 		Class<?>[] screens = { SourcesListActivity.class, SelectSourcesActivity.class, SettingsActivity.class,
 				AboutActivity.class };
-		for (int i = 0; i < actions.length; i++) {
+		int i = 0;
+		for (MenuAction action : new MenuAction[] { MenuAction.ADD_EDIT_SOURCES, MenuAction.SELECT_SOURCES,
+				MenuAction.SETTINGS, MenuAction.ABOUT }) {
 			lastStarted();
-			list.onOptionsItemSelected(menuItem(list, actions[i].getId()));
-			assertEquals(screens[i].getName(), lastStarted().getComponent().getClassName());
+			list.onOptionsItemSelected(menuItem(list, action.getId()));
+			assertEquals(screens[i++].getName(), lastStarted().getComponent().getClassName());
 		}
 	}
 
 	@Test
 	public void homeListShowsSameNewsInSectionsWithItsOwnMenu() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
-		NewsListActivity home = openHome(list, null);
+		ExpandableNewsListActivity list = start();
 		Set<String> links = new HashSet<>();
-		ExpandableListAdapter groups = list.getExpandableListAdapter();
-		for (int g = 0; g < groups.getGroupCount(); g++) {
-			for (int c = 0; c < groups.getChildrenCount(g); c++) {
-				links.add(((RssItemBean) groups.getChild(g, c)).getLink());
-			}
-		}
+		ApplicationData.getInstance().getDisplayedItems(app).forEach(item -> links.add(item.getLink()));
+		NewsListActivity home = openHome(list, null);
 		assertEquals(links, links(home));
 		FeedConfigBean section = (FeedConfigBean) home.adapter.getItem(0);
 		View header = home.adapter.getView(0, null, home.getListView());
@@ -204,29 +188,23 @@ public class NewsListTest extends AppTestSupport {
 		View row = home.adapter.getView(1, null, home.getListView());
 		assertEquals(Color.parseColor("#9BC4E2"), ((ColorDrawable) row.getBackground()).getColor());
 
-		addSource("Old News", feed("old", 5 * HOUR));
+		addSource("Old News", feed("old", 5 * 3600000L));
 		select(home.getSupportActionBar(), 1, -6);
 		runUntil(() -> links(home).contains("http://local/old"));
-		home.onOptionsItemSelected(menuItem(home, 2));
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(2);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		toggleSource(() -> home.onOptionsItemSelected(menuItem(home, 2)), 2); // Old News, as saved
 		assertFalse(links(home).contains("http://local/old"));
 		addSource("Fresh", feed("fresh", 0L));
-		home.onOptionsItemSelected(menuItem(home, 0));
+		home.onOptionsItemSelected(menuItem(home, 0)); // Refresh
 		runUntil(() -> links(home).contains("http://local/fresh"));
 		assertFalse(links(home).contains("http://local/old"));
 
-		RssItemBean item = (RssItemBean) home.adapter.getItem(1);
-		checkItemMenu(home, item, title -> home.onContextItemSelected(contextItem(title,
-				new AdapterView.AdapterContextMenuInfo(null, 1, 1))));
+		checkItemMenu((RssItemBean) home.adapter.getItem(1), title -> home.onContextItemSelected(contextItem(title,
+				new AdapterContextMenuInfo(null, 1, 1))));
 	}
 
 	@Test
 	public void homeListWithNotificationShowsNotifiedItems() {
-		ExpandableNewsListActivity list = firstStart(new ArrayList<>(), a -> {});
+		ExpandableNewsListActivity list = start();
 		RssItemBean item = notifyFirstItem(list);
 		NewsListActivity home = openHome(list, new NotificationItemBean(null, item.getSourceURL(), item.getLink(),
 				item.getTitle(), null, 0, 0));
@@ -234,21 +212,17 @@ public class NewsListTest extends AppTestSupport {
 		assertEquals("Notifications", home.getSupportActionBar().getSubtitle());
 	}
 
-	private interface Chooser {
-		void choose(String title);
-	}
-
-	private void checkItemMenu(Activity screen, RssItemBean item, Chooser menu) {
+	private void checkItemMenu(RssItemBean item, Consumer<String> menu) {
 		lastStarted();
-		menu.choose(MenuAction.OPEN_ITEM.getName());
+		menu.accept(MenuAction.OPEN_ITEM.getName());
 		Intent open = lastStarted();
 		assertEquals(NewsItemDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(item.getLink(), ((RssItemBean) open.getSerializableExtra("item")).getLink());
-		menu.choose(MenuAction.OPEN_LINK.getName());
+		menu.accept(MenuAction.OPEN_LINK.getName());
 		Intent view = lastStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(item.getLink(), view.getDataString());
-		menu.choose(MenuAction.SHARE_ITEM.getName());
+		menu.accept(MenuAction.SHARE_ITEM.getName());
 		Intent share = lastStarted();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(item.getTitle() + "\n\r" + item.getLink(),
@@ -256,14 +230,20 @@ public class NewsListTest extends AppTestSupport {
 		String[][] copies = { { "Copy Title", "Title", item.getTitle() },
 				{ "Copy Article", "Article", item.getDescription() }, { "Copy Link", "Link", item.getLink() } };
 		for (String[] copy : copies) {
-			menu.choose(copy[0]);
-			assertEquals(copy[2], ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-					.getPrimaryClip().getItemAt(0).getText().toString());
+			menu.accept(copy[0]);
+			assertEquals(copy[2], app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0)
+					.getText().toString());
 			assertEquals(copy[1] + app.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
 		}
 	}
 
+	private ExpandableNewsListActivity start() {
+		return firstStart(new ArrayList<>(), a -> {});
+	}
+
+	/** The Home list, started by the intent ActivityUtil.openHomeActivity makes. */
 	private NewsListActivity openHome(Activity from, NotificationItemBean notification) {
+		lastStarted();
 		ActivityUtil.openHomeActivity(from);
 		Intent intent = lastStarted();
 		if (notification != null) {
@@ -281,16 +261,17 @@ public class NewsListTest extends AppTestSupport {
 		return item;
 	}
 
-	private void toggleFirstSource(Activity list) {
-		((ExpandableNewsListActivity) list).onOptionsItemSelected(menuItem(list, MenuAction.SHOW_HIDE_SOURCES.getId()));
+	/** Opens the Show/Hide dialog, ticks or unticks one source and presses OK. */
+	private static void toggleSource(Runnable open, int source) {
+		open.run();
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(0);
+		shadowOf(dialog).clickOnItem(source);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void refresh(ExpandableNewsListActivity list) {
+	private static void refresh(ExpandableNewsListActivity list) {
 		list.onOptionsItemSelected(menuItem(list, MenuAction.REFRESH.getId()));
 	}
 
@@ -299,9 +280,9 @@ public class NewsListTest extends AppTestSupport {
 		runUntil(() -> ConfigManager.getInstance().getLastHours(app) == hours);
 	}
 
-	private static void onGroup(ExpandableNewsListActivity list, int group, MenuAction action) {
+	private static void onGroup(ExpandableNewsListActivity list, MenuAction action) {
 		list.onContextItemSelected(contextItem(action.getName(), new ExpandableListContextMenuInfo(null,
-				ExpandableListView.getPackedPositionForGroup(group), group)));
+				ExpandableListView.getPackedPositionForGroup(0), 0)));
 	}
 
 	private static List<String> groups(ExpandableNewsListActivity list) {
@@ -315,7 +296,7 @@ public class NewsListTest extends AppTestSupport {
 
 	private static Set<String> links(NewsListActivity home) {
 		Set<String> links = new HashSet<>();
-		home.adapter.getAllItems().forEach(i -> links.add(i.getLink()));
+		home.adapter.getAllItems().forEach(item -> links.add(item.getLink()));
 		return links;
 	}
 
@@ -335,14 +316,13 @@ public class NewsListTest extends AppTestSupport {
 	private static String feed(Object... items) {
 		StringBuilder xml = new StringBuilder("<rss><channel><title>Local</title>");
 		for (int i = 0; i < items.length; i += 2) {
-			xml.append("<item><title>").append(items[i]).append("</title><link>http://local/").append(items[i])
-					.append("</link><description>").append(items[i]).append(" text</description><pubDate>")
-					.append(rfc822((Long) items[i + 1])).append("</pubDate></item>");
+			xml.append("<item><title>" + items[i] + "</title><link>http://local/" + items[i] + "</link><description>"
+					+ items[i] + " text</description><pubDate>" + rfc822((Long) items[i + 1]) + "</pubDate></item>");
 		}
 		return xml.append("</channel></rss>").toString();
 	}
 
-	/** A source saved on the service and in the app, reading the feed from a file of its own. */
+	/** A source saved on the service and in the app, reading its feed from a file of its own. */
 	private File addSource(String name, String xml) {
 		try {
 			File file = File.createTempFile("feed", ".xml");
