@@ -55,7 +55,7 @@ public class NewsListTest extends AppTestSupport {
 
 	private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
 
-	/** The spinner reports a selection once, after layout, as on a device (not also at once). */
+	/** The spinner reports a selection once, after layout, as on a device. */
 	@Before
 	public void realSpinner() {
 		System.setProperty(REAL_SPINNER, "true");
@@ -67,7 +67,7 @@ public class NewsListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void intervalSpinnerStoresHoursAndReloads() {
+	public void intervalSpinnerStoresHoursAndReloads() throws Exception {
 		ExpandableNewsListActivity list = start();
 		addSource("Old News", feed("old", 5 * 3600000L));
 		int[] hours = { -2, -6, -12, -24, -48 };
@@ -81,7 +81,7 @@ public class NewsListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void refreshReloadsGroupedByNameNewestFirst() {
+	public void refreshReloadsGroupedByNameNewestFirst() throws Exception {
 		ExpandableNewsListActivity list = start();
 		addSource("A Local", feed("new", 60000L, "newer", 0L));
 		refresh(list);
@@ -174,7 +174,7 @@ public class NewsListTest extends AppTestSupport {
 	}
 
 	@Test
-	public void homeListShowsSameNewsInSectionsWithItsOwnMenu() {
+	public void homeListShowsSameNewsInSectionsWithItsOwnMenu() throws Exception {
 		ExpandableNewsListActivity list = start();
 		Set<String> links = new HashSet<>();
 		ApplicationData.getInstance().getDisplayedItems(app).forEach(item -> links.add(item.getLink()));
@@ -227,13 +227,13 @@ public class NewsListTest extends AppTestSupport {
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertEquals(item.getTitle() + "\n\r" + item.getLink(),
 				((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-		String[][] copies = { { "Copy Title", "Title", item.getTitle() },
-				{ "Copy Article", "Article", item.getDescription() }, { "Copy Link", "Link", item.getLink() } };
+		String[][] copies = { { "Title", item.getTitle() }, { "Article", item.getDescription() },
+				{ "Link", item.getLink() } };
 		for (String[] copy : copies) {
-			menu.accept(copy[0]);
-			assertEquals(copy[2], app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0)
+			menu.accept("Copy " + copy[0]);
+			assertEquals(copy[1], app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0)
 					.getText().toString());
-			assertEquals(copy[1] + app.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+			assertEquals(copy[0] + app.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
 		}
 	}
 
@@ -323,15 +323,11 @@ public class NewsListTest extends AppTestSupport {
 	}
 
 	/** A source saved on the service and in the app, reading its feed from a file of its own. */
-	private File addSource(String name, String xml) {
-		try {
-			File file = File.createTempFile("feed", ".xml");
-			Files.writeString(file.toPath(), xml);
-			FeedConfigBean source = new FeedConfigBean(null, name, "World", file.toURI().toString(), null, null);
-			ConfigManager.getInstance().addUpdateFeedConfigBean(app, ServerUtil.saveOrUpdateSource(app, source).get(0));
-			return file;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private File addSource(String name, String xml) throws Exception {
+		File file = File.createTempFile("feed", ".xml");
+		Files.writeString(file.toPath(), xml);
+		FeedConfigBean source = new FeedConfigBean(null, name, "World", file.toURI().toString(), null, null);
+		ConfigManager.getInstance().addUpdateFeedConfigBean(app, ServerUtil.saveOrUpdateSource(app, source).get(0));
+		return file;
 	}
 }
