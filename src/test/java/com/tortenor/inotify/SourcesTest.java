@@ -24,14 +24,15 @@ import com.tortenor.inotify.bean.CategoryBean;
 import com.tortenor.inotify.bean.FeedConfigBean;
 import com.tortenor.inotify.common.ConfigManager;
 import com.tortenor.inotify.common.MenuAction;
-import com.tortenor.inotify.stub.NewsService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +52,10 @@ public class SourcesTest extends AppTestSupport {
 		assertEquals(EditSourceActivity.class.getName(),
 				shadowOf(empty).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-		String files = service.getFilesUrl();
 		ConfigManager.getInstance().setFeedConfigBeans(app, new ArrayList<>(Arrays.asList(
-				new FeedConfigBean(1, "World Headlines", "World", files + "world.xml", null, null),
-				new FeedConfigBean(3, "Gadget Corner", "Technology", files + "gadgets.xml", null, null),
-				new FeedConfigBean(2, "Tech Daily", "Technology", files + "tech.xml", null, null))));
+				new FeedConfigBean(1, "World Headlines", "World", "http://news.example/world", null, null),
+				new FeedConfigBean(3, "Gadget Corner", "Technology", "http://news.example/gadgets", null, null),
+				new FeedConfigBean(2, "Tech Daily", "Technology", "http://news.example/tech", null, null))));
 		SourcesListActivity list = Robolectric.buildActivity(SourcesListActivity.class).setup().get();
 		assertEquals("{Technology=[Gadget Corner, Tech Daily], World=[World Headlines]}", shown(list));
 		ExpandableListView view = list.getExpandableListView();
@@ -63,15 +63,15 @@ public class SourcesTest extends AppTestSupport {
 		int world = ((CategoryBean) view.getExpandableListAdapter().getGroup(0)).getCategory().equals("World") ? 0 : 1;
 		ViewGroup row = (ViewGroup) list.getExpandableListAdapter().getChildView(world, 0, true, null, view);
 		assertEquals("World Headlines", ((TextView) row.findViewById(R.id.lSourceName)).getText().toString());
-		assertEquals(files + "world.xml", ((TextView) row.findViewById(R.id.lSourceURL)).getText().toString());
+		assertEquals("http://news.example/world", ((TextView) row.findViewById(R.id.lSourceURL)).getText().toString());
 	}
 
 	@Test
 	public void searchSuggestsFindsAndSavesTickedResults() throws Exception {
 		SourcesListActivity list = openList(firstStart(new ArrayList<>(), a -> {}));
-		java.lang.reflect.Field field = SourcesListActivity.class.getDeclaredField("txtSearch");
+		Field field = SourcesListActivity.class.getDeclaredField("txtSearch");
 		field.setAccessible(true);
-		final AutoCompleteTextView search = (AutoCompleteTextView) field.get(list);
+		AutoCompleteTextView search = (AutoCompleteTextView) field.get(list);
 		runUntil(() -> search.getAdapter() != null);
 		assertEquals("Sports", search.getAdapter().getItem(2));
 
@@ -114,8 +114,8 @@ public class SourcesTest extends AppTestSupport {
 		text(form, R.id.txtSourceName).setText("Changed");
 		text(form, R.id.txtSelectedCategory).setText("World");
 		press(form, "Reset");
-		assertEquals("Tech Daily", text(form, R.id.txtSourceName).getText().toString());
-		assertEquals("Technology", text(form, R.id.txtSelectedCategory).getText().toString());
+		assertEquals("Tech Daily", value(form, R.id.txtSourceName));
+		assertEquals("Technology", value(form, R.id.txtSelectedCategory));
 		press(form, "Cancel");
 		assertTrue(form.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
@@ -124,11 +124,7 @@ public class SourcesTest extends AppTestSupport {
 	@Test
 	public void addSavesOneFeedAndRefusesWhatIsNoFeed() {
 		SourcesListActivity list = openList(firstStart(new ArrayList<>(), a -> {}));
-		list.onOptionsItemSelected(new ActionMenuItem(list, 0, 0, 0, 0, MenuAction.ADD.getName()));
-		EditSourceActivity form = openForm(list);
-		text(form, R.id.txtSourceName).setText("My Sports");
-		text(form, R.id.txtSourceUrl).setText(service.getFilesUrl() + "placeholder.png");
-		pickCategory(form, "Sports");
+		EditSourceActivity form = addForm(list, "My Sports", "placeholder.png", "Sports");
 		press(form, "Save");
 		runUntil(() -> form.getString(R.string.invalid_source_url).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -142,11 +138,7 @@ public class SourcesTest extends AppTestSupport {
 	@Test
 	public void pageWithSeveralFeedsLetsUserPickWhichToSave() {
 		SourcesListActivity list = openList(firstStart(new ArrayList<>(), a -> {}));
-		list.onOptionsItemSelected(new ActionMenuItem(list, 0, 0, 0, 0, MenuAction.ADD.getName()));
-		EditSourceActivity form = openForm(list);
-		text(form, R.id.txtSourceName).setText("Sample News");
-		text(form, R.id.txtSourceUrl).setText(service.getFilesUrl() + "index.html");
-		pickCategory(form, "Sports");
+		EditSourceActivity form = addForm(list, "Sample News", "index.html", "Sports");
 		press(form, "Save");
 		AlertDialog feeds = latestDialog();
 		assertEquals(4, feeds.getListView().getCount());
@@ -163,7 +155,7 @@ public class SourcesTest extends AppTestSupport {
 		SourcesListActivity list = openList(firstStart(new ArrayList<>(), a -> {}));
 		assertEquals("{Technology=[Gadget Corner, Tech Daily]}", shown(list));
 		EditSourceActivity form = openForm(list, "Tech Daily");
-		assertEquals("Tech Daily", text(form, R.id.txtSourceName).getText().toString());
+		assertEquals("Tech Daily", value(form, R.id.txtSourceName));
 		pickCategory(form, "World");
 		press(form, "Save");
 		returnToList(form, list);
@@ -194,28 +186,33 @@ public class SourcesTest extends AppTestSupport {
 				.setup().get();
 	}
 
-	/** The form the list opened, with its request parcelled as the system hands it over. */
-	private EditSourceActivity openForm(SourcesListActivity list) {
-		formRequest = shadowOf(list).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EditSourceActivity.class, parcel(formRequest)).setup().get();
-	}
-
+	/** The form the list opens (for the named row, if any), its request parcelled as the system does. */
 	private EditSourceActivity openForm(SourcesListActivity list, String name) {
 		ExpandableListAdapter sources = list.getExpandableListAdapter();
-		for (int group = 0; group < sources.getGroupCount(); group++) {
+		for (int group = 0; name != null && group < sources.getGroupCount(); group++) {
 			for (int child = 0; child < sources.getChildrenCount(group); child++) {
 				if (sources.getChild(group, child).toString().equals(name)) {
 					sources.getChildView(group, child, false, null, list.getExpandableListView()).performClick();
 				}
 			}
 		}
-		return openForm(list);
+		formRequest = shadowOf(list).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(EditSourceActivity.class, parcel(formRequest)).setup().get();
 	}
 
 	private void returnToList(EditSourceActivity form, SourcesListActivity list) {
 		runUntil(() -> form.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 		shadowOf(list).receiveResult(formRequest, Activity.RESULT_OK, parcel(shadowOf(form).getResultIntent()));
+	}
+
+	private EditSourceActivity addForm(SourcesListActivity list, String name, String file, String category) {
+		list.onOptionsItemSelected(new ActionMenuItem(list, 0, 0, 0, 0, MenuAction.ADD.getName()));
+		EditSourceActivity form = openForm(list, null);
+		text(form, R.id.txtSourceName).setText(name);
+		text(form, R.id.txtSourceUrl).setText(service.getFilesUrl() + file);
+		pickCategory(form, category);
+		return form;
 	}
 
 	private void pickCategory(EditSourceActivity form, String category) {
@@ -228,13 +225,15 @@ public class SourcesTest extends AppTestSupport {
 		Parcel parcel = Parcel.obtain();
 		intent.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		return copy;
+		return Intent.CREATOR.createFromParcel(parcel);
 	}
 
 	private static TextView text(Activity activity, int id) {
 		return (TextView) activity.findViewById(id);
+	}
+
+	private static String value(Activity activity, int id) {
+		return text(activity, id).getText().toString();
 	}
 
 	private static void press(EditSourceActivity form, String label) {
@@ -267,11 +266,7 @@ public class SourcesTest extends AppTestSupport {
 	}
 
 	private List<String> savedOnService() {
-		List<String> names = new ArrayList<>();
-		for (NewsService.Source source : service.getClient(ConfigManager.getInstance().getDeviceId(app))
-				.configBeans()) {
-			names.add(source.rssName);
-		}
-		return names;
+		return service.getClient(ConfigManager.getInstance().getDeviceId(app)).configBeans().stream()
+				.map(source -> source.rssName).collect(Collectors.toList());
 	}
 }
