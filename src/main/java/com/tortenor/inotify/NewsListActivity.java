@@ -48,6 +48,7 @@ import com.tortenor.inotify.util.ServerUtil;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -420,18 +421,22 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 		TextView lDescription = (TextView) result.findViewById(R.id.lDescription);				
 		lTitle.setText(itemBean.getTitle());
 		
-		// Show only the time for today's items, date and time otherwise
-		int flags = 0;
-		Date date = itemBean.getPublishDate();
-		
-		if (DateUtil.isToday(date)) {
-			flags = DateUtils.FORMAT_SHOW_TIME;
-		} else {
-			flags = flags | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE;
+		try {
+			// Show only the time for today's items, date and time otherwise
+			int flags = 0;
+			Date date = DateUtil.parseDate(itemBean.getDateStr(), getResources().getString(R.string.server_date_format));
+			
+			if (DateUtil.isToday(date)) {
+				flags = DateUtils.FORMAT_SHOW_TIME;
+			} else {
+				flags = flags | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE;
+			}
+			
+			long when = date.getTime();
+			lDate.setText(DateUtils.formatDateTime(this, when, flags));
+		} catch (ParseException e) {
+			// Do nothing. We can't display anything because an error occured
 		}
-		
-		long when = date.getTime();
-		lDate.setText(DateUtils.formatDateTime(this, when, flags));
 		
 		lDescription.setText(itemBean.getDescription());
 		

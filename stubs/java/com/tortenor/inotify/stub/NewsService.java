@@ -79,7 +79,7 @@ public class NewsService {
 
 	/** A news item, with the Gson field names of the app's RssItemBean. */
 	private static class Item {
-		String Title, Link, Description, PublishDate, SourceURL, SourceImageURL, SourceImageTitle, Image;
+		String Title, Link, Description, PublishDate, DateStr, SourceURL, SourceImageURL, SourceImageTitle, Image;
 		Boolean IsFullArticleFetched = false;
 		Integer HitCount = 0;
 		/** Publish time in millis, null when the feed gave no date we can read. */
@@ -530,6 +530,8 @@ public class NewsService {
 			item.Description = text(e, "description");
 			item.time = parseDate(text(e, "pubDate"));
 			item.PublishDate = item.time == null ? null : "/Date(" + item.time + "+0000)/";
+			item.DateStr = item.time == null ? null : DateTimeFormatter.RFC_1123_DATE_TIME.format(
+					Instant.ofEpochMilli(item.time).atOffset(ZoneOffset.UTC));
 			for (Element media : children(e, null)) {
 				String name = media.getNodeName(), type = media.getAttribute("type"), url = media.getAttribute("url");
 				boolean image = type.isEmpty() || type.startsWith("image");
