@@ -12,7 +12,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.tortenor.inotify.common.view.TouchImageView;
 import com.tortenor.inotify.util.ActivityUtil;
 
-import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -59,7 +58,7 @@ public class FullScreenImageActivity extends SherlockActivity {
 						// Any download or decode failure yields a null drawable, which
 						// onPostExecute still sets and so clears the view.
 						drawable = Drawable.createFromStream(
-								(InputStream) myUrl.getContent(), null);
+								myUrl.openStream(), null);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}

@@ -13,6 +13,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -386,10 +387,9 @@ public class NewsItemDetailsActivity extends SherlockActivity {
 
                 // The current action view is saved first so the share control can be restored
                 // after loading.
-                this.shareActionView = menu.findItem(R.id.menu_item_share_action_provider_action_bar)
-                        .getActionView();
-
                 if (!isStillLoading()) {
+                    this.shareActionView = menu.findItem(R.id.menu_item_share_action_provider_action_bar)
+                            .getActionView();
                     menu.findItem(R.id.menu_item_share_action_provider_action_bar).setActionView(R.layout.refresh_menu_item);
                 }
 
@@ -403,7 +403,7 @@ public class NewsItemDetailsActivity extends SherlockActivity {
 
     private boolean isStillLoading() {
         return null != menu && menu.findItem(R.id.menu_item_share_action_provider_action_bar)
-                .getActionView().equals(R.layout.refresh_menu_item);
+                .getActionView() instanceof ProgressBar;
     }
 
 
