@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The README's start command: opens the app as a new user does on this machine (the news-service
  * stand-in running with feeds dated now, the app pointed at it, a Google account on the device)
- * and prints each screen it reaches up to the news list. Sources to save: -Dsources="A,B", else
+ * and prints each screen it reaches up to the news list. Sources to save: -Dstart.sources="A,B", else
  * the first two of the catalogue. Run only when named: mvn test -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ public class StartApp extends AppTestSupport {
 
 	@Test
 	public void start() {
-		String sources = System.getProperty("sources", "");
+		String sources = System.getProperty("start.sources", "");
 		System.out.println("News service stand-in: " + service.getBaseUrl());
 		firstStart(sources.isEmpty() ? new ArrayList<String>() : Arrays.asList(sources.split(",")), this::print);
 	}
