@@ -332,6 +332,8 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 		menu.add(0, MenuAction.SETTINGS.getId(), 0,
 				MenuAction.SETTINGS.getName());
 		menu.add(0, MenuAction.ABOUT.getId(), 0, MenuAction.ABOUT.getName());
+		menu.add(0, MenuAction.HOME.getId(), 0, MenuAction.HOME.getName())
+				.setIcon(MenuAction.HOME.getIcon());
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import com.tortenor.inotify.bean.RssItemBean;
 import com.tortenor.inotify.common.ApplicationData;
 import com.tortenor.inotify.common.ConfigManager;
 import com.tortenor.inotify.common.MenuAction;
-import com.tortenor.inotify.util.ActivityUtil;
 import com.tortenor.inotify.util.NotificationUtil;
 import com.tortenor.inotify.util.ServerUtil;
 
@@ -241,10 +239,10 @@ public class NewsListTest extends AppTestSupport {
 		return firstStart(new ArrayList<>(), a -> {});
 	}
 
-	/** The Home list, started by the intent ActivityUtil.openHomeActivity makes. */
-	private NewsListActivity openHome(Activity from, NotificationItemBean notification) {
+	/** The Home list, started by the intent that picking "Home" on the launcher's menu makes. */
+	private NewsListActivity openHome(ExpandableNewsListActivity from, NotificationItemBean notification) {
 		lastStarted();
-		ActivityUtil.openHomeActivity(from);
+		from.onOptionsItemSelected(menuItem(from, MenuAction.HOME.getId()));
 		Intent intent = lastStarted();
 		if (notification != null) {
 			intent.putExtra("notificationItem", notification);
