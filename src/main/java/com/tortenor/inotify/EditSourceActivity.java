@@ -196,7 +196,9 @@ public class EditSourceActivity extends SherlockActivity {
 			Toast.makeText(this, getString(R.string.select_source_category),
 					Toast.LENGTH_SHORT).show();
 		} else {
-			if (this.feedConfigBean == null) {
+			// A new source's bean is dropped again if it is not saved, so Reset still clears the form.
+			final boolean isNewSource = this.feedConfigBean == null;
+			if (isNewSource) {
 				this.feedConfigBean = new FeedConfigBean();
 			}
 
@@ -242,6 +244,8 @@ public class EditSourceActivity extends SherlockActivity {
 					if (result.getError() != null) {
 						Toast.makeText(activity, result.getError().getMessage(),
 								Toast.LENGTH_SHORT).show();
+						if (isNewSource)
+							feedConfigBean = null;
 					} else {
 						List<FeedConfigBean> feedConfigBeans = result.getResult();
 
@@ -252,6 +256,8 @@ public class EditSourceActivity extends SherlockActivity {
 							Toast.makeText(EditSourceActivity.this,
 									getString(R.string.invalid_source_url),
 									Toast.LENGTH_SHORT).show();
+							if (isNewSource)
+								feedConfigBean = null;
 						} else if (feedConfigBeans.size() == 1) {
 
 							FeedConfigBean feedConfigBean1 = feedConfigBeans

@@ -47,6 +47,7 @@ import com.tortenor.inotify.util.ServerUtil;
 import com.tortenor.inotify.util.SystemUtil;
 import com.sbstrm.appirater.Appirater;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,13 +102,13 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 		registerForContextMenu(getExpandableListView());
 		getExpandableListView().setGroupIndicator(null);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.tortenor.inotify.DISPLAY_ITEM"));
+				"com.tortenor.inotify.DISPLAY_ITEM"), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.tortenor.inotify.DEVICE_REGISTERED"));
+				"com.tortenor.inotify.DEVICE_REGISTERED"), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.tortenor.inotify.DEVICE_UNREGISTERED"));
+				"com.tortenor.inotify.DEVICE_UNREGISTERED"), Manifest.permission.C2D_MESSAGE, null);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.tortenor.inotify.REGISTRATION_ERROR"));
+				"com.tortenor.inotify.REGISTRATION_ERROR"), Manifest.permission.C2D_MESSAGE, null);
 
 		ArrayAdapter<CharSequence> spinneradapter = ArrayAdapter
 				.createFromResource(actionBarContext, R.array.intervals,
@@ -193,11 +194,13 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 			@Override
 			protected void onPostExecute(
 					AsyncTaskResult<Boolean> asyncTaskResult) {
-				if (asyncTaskResult.getError() != null) {
+				if (asyncTaskResult.getError() != null || !asyncTaskResult.getResult()) {
 					Toast.makeText(ExpandableNewsListActivity.this,
-							asyncTaskResult.getError().getMessage(),
+							asyncTaskResult.getError() != null ? asyncTaskResult.getError().getMessage()
+									: getString(R.string.device_registration_error),
 							Toast.LENGTH_SHORT).show();
 					GCMRegistrar.setRegisteredOnServer(appContext, false);
+					hideProgressDialog();
 				} else {
 					GCMRegistrar.setRegisteredOnServer(appContext, true);
 					hideProgressDialog();
@@ -976,6 +979,7 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 				} else if (action.equals("com.tortenor.inotify.DISPLAY_ITEM")) {
 					displayNotificationItem(context, intent);
 				} else if (action.equals("com.tortenor.inotify.REGISTRATION_ERROR")) {
+					hideProgressDialog();
 					Toast.makeText(ExpandableNewsListActivity.this,
 							context.getString(R.string.device_registration_error),
 							Toast.LENGTH_SHORT).show();
@@ -1034,8 +1038,12 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 
 			Bitmap sourceImageBitmap = getBitmapFromMemCache(feedConfigBean
 					.getRssName());
+			// The tag names the group this header shows now, so a download finished after the
+			// header was recycled leaves it alone.
+			imgSource.setTag(feedConfigBean.getRssName());
 
 			if (sourceImageBitmap == null) {
+				imgSource.setImageBitmap(null);
 				AsyncTask<Void, Void, Bitmap> sourceImageTask = new AsyncTask<Void, Void, Bitmap>() {
 					@Override
 					protected Bitmap doInBackground(Void... params) {
@@ -1049,8 +1057,9 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 							}
 							URL sourceImageURL = new URL(
 									feedConfigBean.getRssImage());
-							bmp = BitmapFactory.decodeStream(sourceImageURL
-									.openConnection().getInputStream());
+							try (InputStream input = sourceImageURL.openConnection().getInputStream()) {
+								bmp = BitmapFactory.decodeStream(input);
+							}
 						} catch (Exception e) {
 							// Cache an empty placeholder so the failed image is not fetched again
 							addBitmapToMemoryCache(
@@ -1067,7 +1076,8 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 						if (bmp != null) {
 							addBitmapToMemoryCache(feedConfigBean.getRssName(),
 									bmp);
-							imgSource.setImageBitmap(bmp);
+							if (feedConfigBean.getRssName().equals(imgSource.getTag()))
+								imgSource.setImageBitmap(bmp);
 						}
 					}
 				};

@@ -6,12 +6,14 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.tortenor.inotify.common.view.TouchImageView;
 import com.tortenor.inotify.util.ActivityUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -56,9 +58,10 @@ public class FullScreenImageActivity extends SherlockActivity {
 					Drawable drawable = null;
 					try {
 						// Any download or decode failure yields a null drawable, which
-						// onPostExecute still sets and so clears the view.
-						drawable = Drawable.createFromStream(
-								myUrl.openStream(), null);
+						// onPostExecute still sets, clearing the view, and reports.
+						try (InputStream input = myUrl.openStream()) {
+							drawable = Drawable.createFromStream(input, null);
+						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -69,6 +72,8 @@ public class FullScreenImageActivity extends SherlockActivity {
 				@Override
 				protected void onPostExecute(Drawable drawable) {
 					imageView.setImageDrawable(drawable);
+					if (drawable == null)
+						Toast.makeText(FullScreenImageActivity.this, R.string.unknown_error, Toast.LENGTH_SHORT).show();
 				}
 			}.execute(new Void[] { null, null, null });
 

@@ -34,6 +34,7 @@ import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.jfeinstein.jazzyviewpager.OutlineContainer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -414,7 +415,9 @@ public class NewsItemDetailsActivity extends SherlockActivity {
         URL url = new URL(imgUrl);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+        try (InputStream input = url.openConnection().getInputStream()) {
+            BitmapFactory.decodeStream(input, null, options);
+        }
 
         final int REQUIRED_SIZE = 200;
         int width_tmp = options.outWidth, height_tmp = options.outHeight;
@@ -435,7 +438,9 @@ public class NewsItemDetailsActivity extends SherlockActivity {
         BitmapFactory.Options optionsNew = new BitmapFactory.Options();
         // inSampleSize is a power of two, which the decoder applies exactly.
         optionsNew.inSampleSize = scale;
-        return BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, optionsNew);
+        try (InputStream input = url.openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(input, null, optionsNew);
+        }
     }
 
     /**
@@ -467,6 +472,8 @@ public class NewsItemDetailsActivity extends SherlockActivity {
     }
 
     private String getSubTitle(FeedConfigBean feedConfigBean) {
+        if (null == feedConfigBean)
+            return null;
         return feedConfigBean.getRssName() + " - " + feedConfigBean.getRssCategory();
     }
 
@@ -523,7 +530,7 @@ public class NewsItemDetailsActivity extends SherlockActivity {
             View view = getUpdatedView(rssItemBean, position);
             // A reused view must be detached from any former parent before addView, which throws
             // if a parent is still set.
-            if (null != view.getParent() && view.getParent().getClass().equals(ViewGroup.class))
+            if (view.getParent() instanceof ViewGroup)
                 ((ViewGroup) view.getParent()).removeView(view);
 
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

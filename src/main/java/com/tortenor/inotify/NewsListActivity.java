@@ -95,9 +95,9 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 					try {
 						URL url = new URL(itemBean.getSourceImageURL());
 						URLConnection connection = url.openConnection();
-						InputStream input = connection.getInputStream();
-				        
-						return BitmapFactory.decodeStream(input);
+						try (InputStream input = connection.getInputStream()) {
+							return BitmapFactory.decodeStream(input);
+						}
 				    } catch (Exception ex) {
 				        ex.printStackTrace();
 				        return null;
@@ -171,8 +171,9 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
             registerForContextMenu(getListView());
             getListView().setFastScrollEnabled(true);
         	
-            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.tortenor.inotify.DISPLAY_ITEM"));
-            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.tortenor.inotify.DEVICE_REGISTERED"));
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.tortenor.inotify.DISPLAY_ITEM"), Manifest.permission.C2D_MESSAGE, null);
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.tortenor.inotify.DEVICE_REGISTERED"), Manifest.permission.C2D_MESSAGE, null);
+            registerReceiver(mHandleMessageReceiver, new IntentFilter("com.tortenor.inotify.DEVICE_UNREGISTERED"), Manifest.permission.C2D_MESSAGE, null);
             
             ArrayAdapter<CharSequence> list = ArrayAdapter.createFromResource(
             		getSupportActionBar().getThemedContext(), 
@@ -240,8 +241,10 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
             }
  
             protected void onPostExecute(AsyncTaskResult<Boolean> result) {
-            	if (result.getError() != null) {
-            		Toast.makeText(activity, result.getError().getMessage(), Toast.LENGTH_SHORT).show();
+            	hideProgressDialog();
+            	if (result.getError() != null || !result.getResult()) {
+            		Toast.makeText(activity, result.getError() != null ? result.getError().getMessage()
+            				: getString(R.string.device_registration_error), Toast.LENGTH_SHORT).show();
             		// Registration on the server failed; it is tried again
             		// when the app is restarted.
             		GCMRegistrar.setRegisteredOnServer(context, false);
@@ -443,6 +446,8 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 		if (!itemBean.isRead()) {
 			// Display new items (those not yet opened) in blue color
 			result.setBackgroundColor(Color.parseColor("#9BC4E2"));
+		} else {
+			result.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		result.setOnClickListener(new View.OnClickListener() {					
@@ -796,7 +801,7 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 	}
 
 	private void hideProgressDialog() {
-		if (progressDialog != null && progressDialog.isShowing() && isRunning) {
+		if (progressDialog != null && progressDialog.isShowing() && !isFinishing()) {
 			try {
 				progressDialog.dismiss();
 			} catch (IllegalArgumentException e) {

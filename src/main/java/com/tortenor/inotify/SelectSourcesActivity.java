@@ -31,6 +31,7 @@ import com.tortenor.inotify.common.MenuAction;
 import com.tortenor.inotify.util.ActivityUtil;
 import com.tortenor.inotify.util.ServerUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,7 +84,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 		@SuppressWarnings("unchecked")
 		List<FeedConfigBean> cachedSources = (List<FeedConfigBean>) getLastNonConfigurationInstance();
 		if(cachedSources != null && cachedSources.size() > 0) {
-			displaySources(cachedSources);
+			displaySources(cachedSources, false);
 		} else {
 			loadSources();
 		}
@@ -120,7 +121,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 					startActivity(new Intent(activity, SourcesListActivity.class));
 				}else {
 					List<FeedConfigBean> feedConfigBeans = result.getResult();
-					displaySources(feedConfigBeans);
+					displaySources(feedConfigBeans, true);
 				}
 			}
 		};
@@ -138,7 +139,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 	 * Groups the sources by category and displays them
 	 * @param feedConfigBeans
 	 */
-	private void displaySources(List<FeedConfigBean> feedConfigBeans) {
+	private void displaySources(List<FeedConfigBean> feedConfigBeans, boolean checkSavedSources) {
 		Map<String, List<FeedConfigBean>> map = new HashMap<String, List<FeedConfigBean>>();
 		// Sorted before the null check, so a null list would fail here. The map is unordered,
 		// though, so category order is not kept from this sort.
@@ -153,8 +154,9 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 					list = new ArrayList<FeedConfigBean>();
 				}
 				
-				// Pre-checks sources the user already saved, matched by URL regardless of case.
-				if(isSourceAlreadySaved(savedSources, bean)) {
+				// Pre-checks sources the user already saved, matched by URL regardless of case,
+				// when they come from the server; retained beans keep the user's choices.
+				if(checkSavedSources && isSourceAlreadySaved(savedSources, bean)) {
 					bean.setSelected(true);
 				}
 				
@@ -398,8 +400,12 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 			result.setLongClickable(true);
 			// Cached by name, so two sources with the same name share one image.
 			Bitmap sourceImageBitmap = getBitmapFromMemCache(feedConfigBean.getRssName());
+			// The tag names the source this row shows now, so a download finished after the row
+			// was recycled leaves it alone.
+			imgSource.setTag(feedConfigBean.getRssName());
 			if(sourceImageBitmap == null) {
 				if(feedConfigBean.getRssImage() != null) {
+					imgSource.setImageBitmap(null);
 					
 					AsyncTask<Void, Void, Bitmap> imageTask = new AsyncTask<Void, Void, Bitmap>(){
 		
@@ -409,7 +415,9 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 							Bitmap bitmap = null;
 			                try {
 			                        url = new URL(feedConfigBean.getRssImage());
-			                        bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			                        try (InputStream input = url.openConnection().getInputStream()) {
+			                        	bitmap = BitmapFactory.decodeStream(input);
+			                        }
 			                }catch (Exception e) {
 			                	// A blank 40x30 placeholder is cached on failure so the download
 			                	// is not retried for every bind, but it is not shown on this bind.
@@ -422,9 +430,9 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 						protected void onPostExecute(Bitmap bmp) {
 							if(bmp != null) {
 								addBitmapToMemoryCache(feedConfigBean.getRssName(), bmp);
-								// By now a recycled row may show a different source, so the image
-								// can land on the wrong row.
-								imgSource.setImageBitmap(bmp);
+								if(feedConfigBean.getRssName().equals(imgSource.getTag())) {
+									imgSource.setImageBitmap(bmp);
+								}
 							}
 						}
 					};

@@ -55,6 +55,7 @@ import com.tortenor.inotify.common.event.IObserver;
 import com.tortenor.inotify.util.ActivityUtil;
 import com.tortenor.inotify.util.ServerUtil;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -548,6 +549,9 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 					adapter.addItem(new CategoryBean(feedConfigBean.getRssCategory()), feedConfigBean);
 					break;
 			}	
+		} else if (changeEvent.getSourceEventType() == SourceEventType.SOURCE_ADDED) {
+			// The first source, added from the form opened on an empty list, builds the list.
+			loadSources();
 		}
 	}
 	
@@ -700,9 +704,13 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 			
 			// Icons are cached by source name, so two sources sharing a name share one icon.
 			final Bitmap sourceImageBitmap = getBitmapFromMemCache(feedConfigBean.getRssName());
+			// The tag names the source this row shows now, so a download finished after the row
+			// was recycled leaves it alone.
+			imgSource.setTag(feedConfigBean.getRssName());
 			
 			if(sourceImageBitmap == null){
 				if(feedConfigBean.getRssImage() != null){
+					imgSource.setImageBitmap(null);
 					
 					final AsyncTask<Void, Void, Bitmap> imageTask = new AsyncTask<Void, Void, Bitmap>() {
 						// Runs on a worker thread and opens the image URL directly with no extra
@@ -711,7 +719,9 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 							Bitmap bitmap;
 							try {
 								URL url = new URL(feedConfigBean.getRssImage()); 
-								bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+								try (InputStream input = url.openConnection().getInputStream()) {
+									bitmap = BitmapFactory.decodeStream(input);
+								}
 							} catch (Exception e) {
 								//add an empty bitmap to cache to avoid repeated calls
 								addBitmapToMemoryCache(feedConfigBean.getRssName(), Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
@@ -723,11 +733,11 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 						
 						@Override
 						protected void onPostExecute(Bitmap bmp) {
-							// A failed download returns null here, so the row keeps whatever image
-							// it already had.
+							// A failed download returns null here, so the row keeps no image.
 							if(bmp != null){	
 								addBitmapToMemoryCache(feedConfigBean.getRssName(), bmp);
-								imgSource.setImageBitmap(bmp);
+								if (feedConfigBean.getRssName().equals(imgSource.getTag()))
+									imgSource.setImageBitmap(bmp);
 							} 
 						}
 		

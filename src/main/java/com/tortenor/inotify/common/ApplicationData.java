@@ -49,6 +49,8 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	}
 
 	private List<RssItemBean> displayedItems = new ArrayList<RssItemBean>();
+	// Guards displayedItems, which setDisplayedItems replaces, so every thread locks the same object.
+	private final Object displayedItemsLock = new Object();
 	private ConcurrentLinkedQueue<NotificationItemBean> notificationItems;
 	private List<String> sourcesSearchQueries;
 
@@ -244,7 +246,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	 * thread still holding the old list's lock does not exclude threads locking the new one.
 	 */
 	public List<RssItemBean> getDisplayedItems(Context context) {
-		synchronized (displayedItems) {
+		synchronized (displayedItemsLock) {
 			// An empty cached list counts as not loaded, so an empty list is re-read from
 			// preferences on each call.
 			if (this.displayedItems != null && this.displayedItems.size() > 0)
@@ -276,7 +278,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 
 	public void clearDisplayedItems(Context context) {
 		if (displayedItems != null) {
-			synchronized (displayedItems) {
+			synchronized (displayedItemsLock) {
 				displayedItems.clear();
 				saveDisplayedItems(context);
 			}
@@ -288,7 +290,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	 * It must be mutable and non-null.
 	 */
 	public void setDisplayedItems(Context context, List<RssItemBean> newsItems) {
-		synchronized (this.displayedItems) {
+		synchronized (displayedItemsLock) {
 			this.displayedItems = newsItems;
 			Collections.sort(this.displayedItems,
 					RssItemBean.SourceComparator);
@@ -300,7 +302,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	 * The list is replaced with exactly this one item.
 	 */
 	public void setDisplayedItems(Context context, RssItemBean newsItems) {
-		synchronized (displayedItems) {
+		synchronized (displayedItemsLock) {
 			displayedItems.clear();
 			displayedItems.add(newsItems);
 			saveDisplayedItems(context);
@@ -309,7 +311,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 
 	public void updateItem(RssItemBean rssItemBean) {
 		if (displayedItems != null) {
-			synchronized (displayedItems) {
+			synchronized (displayedItemsLock) {
 				boolean updateItem = false;
 				for (RssItemBean rib : displayedItems) {
 					// Matching uses compareTo, not link equality. Only the first match is updated,
@@ -331,7 +333,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 
 	private void saveDisplayedItems(Context context) {
 		if (displayedItems != null) {
-			synchronized (displayedItems) {
+			synchronized (displayedItemsLock) {
 				SharedPreferences feedPrefs = context.getSharedPreferences(
 						"displayedNewsItems", Context.MODE_PRIVATE);
 				savePreferences(feedPrefs, "displayedNewsItems", displayedItems);
@@ -353,7 +355,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	 * Returns 0 when nothing matches, which is the same as a match at the first position.
 	 */
 	public int getDisplayedItemPosition(Context context, RssItemBean itemBean) {
-		synchronized (displayedItems) {
+		synchronized (displayedItemsLock) {
 			for (int i = 0; i < displayedItems.size(); i++) {
 				if (displayedItems.get(i).compareTo(itemBean) == 0)
 					return i;
@@ -368,7 +370,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	public RssItemBean getDisplayedItem(Context context, final int position) {
 		RssItemBean newsItem = null;
 		if (displayedItems != null) {
-			synchronized (displayedItems) {
+			synchronized (displayedItemsLock) {
 				if (position >= 0 && position < displayedItems.size())
 					newsItem = displayedItems.get(position);
 			}
@@ -382,7 +384,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 
 	public RssItemBean getDisplayedItemByLink(Context context, String link) {
 		if (displayedItems != null) {
-			synchronized (displayedItems) {
+			synchronized (displayedItemsLock) {
 				for (RssItemBean rib : displayedItems) {
 					if (rib.getLink().equalsIgnoreCase(link))
 						return rib;

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.tortenor.inotify.ExpandableNewsListActivity;
+import com.tortenor.inotify.Manifest;
 import com.tortenor.inotify.bean.FeedConfigBean;
 import com.tortenor.inotify.common.ApplicationData;
 import com.tortenor.inotify.common.ConfigManager;
@@ -142,6 +143,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (bundle != null) {
 			intent.putExtras(bundle);
 		}
-		sendBroadcast(intent);
+		sendBroadcast(intent, Manifest.permission.C2D_MESSAGE);
 	}
 }

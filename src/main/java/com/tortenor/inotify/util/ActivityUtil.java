@@ -275,7 +275,7 @@ public class ActivityUtil {
 		boolean found = false;
 		// Returns true at the first value found between 0x0600 and 0x06E0; a title with none of
 		// them, or an empty title, yields false and so left gravity.
-		for (int i = 0; i < Character.codePointCount(s, 0, s.length()); i++) {
+		for (int i = 0; i < s.length(); i++) {
 
 			int c = s.codePointAt(i);
 

@@ -26,7 +26,7 @@ public class DateDeserializer implements JsonDeserializer<Date> {
 	// parse strings likes this to get a date
 	// /Date(1386086399000+0200)/
 
-	private static final String JSON_DATE_MILLISECONDS = ".*\\/Date\\((\\d*)([-|+]*\\d*)\\)\\/.*";
+	private static final String JSON_DATE_MILLISECONDS = ".*\\/Date\\((-?\\d*)([-|+]*\\d*)\\)\\/.*";
 	/**
 	 * Compiled once per instance and reused by both deserialize methods.
 	 */

@@ -97,8 +97,10 @@ public class NotificationUtil {
 
 		NotificationItemBean prevNotification = null;
 		// A freshly saved item counts itself; a regenerated item (canSave false) is already in the
-		// queue, so it starts at zero and only the cleared related items add to it.
-		int notificationCount = canSave ? 1 : 0;
+		// queue, so it starts at zero and is counted among the kept related items, unless old
+		// notifications are not dismissed, when nothing is added and it counts itself.
+		int notificationCount = canSave
+				|| !ConfigManager.getInstance().isDismissOldNotifications(ctx) ? 1 : 0;
 		int notificationIcon = R.drawable.ic_launcher;
 		// The id is the post time truncated to int, so two items posted in the same millisecond
 		// share an id and the later notify() replaces the earlier one under the same source tag.
@@ -144,7 +146,7 @@ public class NotificationUtil {
 
 			if (ConfigManager.getInstance().isDismissOldNotifications(ctx)) {
 				// The count grows by whatever clearOldRelatedNotifications returns; with
-				// dismissing disabled the count stays at 1 or 0.
+				// dismissing disabled the count stays at 1.
 				notificationCount += ApplicationData.getInstance()
 						.clearOldRelatedNotifications(ctx, sourceURL);
 			}

@@ -227,8 +227,8 @@ public final class ServerUtil {
 				}
 				break;
 			} catch (ConnectException e1) {
-				// After the last failed attempt this method returns null instead of throwing, so
-				// every extractor must treat a null response as "no data" rather than as an error.
+				// After the last failed attempt, or when the wait is interrupted, the failure is
+				// thrown as a ServerException carrying the connection error's message.
 				httpResponse = null;
 				Log.e("inotify", "Failed to connect to server on attempt " + i + ": "
 						+ e1.getMessage());
@@ -237,16 +237,15 @@ public final class ServerUtil {
 					Log.e("inotify", "Reached max attempts " + i
 							+ " and still could not connect to server");
 
-					break;
+					throw new ServerException(e1.getMessage(), e1);
 				}
 				try {
 					Log.d("inotify", "Sleeping for " + backoff + " ms before retry");
 					Thread.sleep(backoff);
 				} catch (InterruptedException e2) {
 					Log.d("inotify", "Thread interrupted: abort remaining retries!");
-					// The interrupt flag is restored but the loop keeps going, so later sleeps in
-					// this call return at once and the remaining attempts run without delay.
 					Thread.currentThread().interrupt();
+					throw new ServerException(e1.getMessage(), e1);
 				}
 				// increase backoff exponentially
 				backoff *= 2;
@@ -264,7 +263,7 @@ public final class ServerUtil {
 					ConfigManager.getInstance().getServerURL(context) + METHOD_GET_FULL_ARTICLE, jsonObject.toString());
 
 			RssItemBean item = null;
-			// A null response from the retry loop makes this method return null; the whole body is
+			// A null response makes this method return null; the whole body is
 			// parsed as a single RssItemBean, not as an array.
 			if (httpResponse != null) {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
