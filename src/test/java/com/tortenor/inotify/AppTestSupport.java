@@ -17,10 +17,12 @@ import com.tortenor.inotify.bean.FeedConfigBean;
 import com.tortenor.inotify.common.ApplicationData;
 import com.tortenor.inotify.common.ConfigManager;
 import com.tortenor.inotify.common.MenuAction;
+import com.sun.net.httpserver.HttpServer;
 import com.tortenor.inotify.stub.NewsService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
@@ -63,8 +65,7 @@ public abstract class AppTestSupport {
 			resetStatics(type);
 		}
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("server_preference", service.getBaseUrl()).commit();
+		setServer(service.getBaseUrl());
 		addGoogleAccount();
 	}
 
@@ -142,6 +143,23 @@ public abstract class AppTestSupport {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Another server on this machine, which answers every request with the given body. */
+	protected static String answering(String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] data = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	protected void setServer(String url) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_preference", url).commit();
 	}
 
 	protected void addGoogleAccount() {

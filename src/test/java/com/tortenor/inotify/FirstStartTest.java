@@ -1,6 +1,7 @@
 package com.tortenor.inotify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,12 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
+import android.widget.ImageView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.tortenor.inotify.bean.FeedConfigBean;
@@ -28,8 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,11 +88,54 @@ public class FirstStartTest extends AppTestSupport {
 
 	@Test
 	public void registrationErrorReachesTheScreen() {
-		Robolectric.buildActivity(ExpandableNewsListActivity.class).setup();
+		ExpandableNewsListActivity launcher = Robolectric.buildActivity(ExpandableNewsListActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		while (shadowOf(app).getNextStartedService() != null) {
+			// GCM's answer is dropped: only the error below reaches the app
+		}
+		assertEquals("Loading your news...", launcher.getSupportActionBar().getSubtitle());
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
 				.addCategory(app.getPackageName()).putExtra("error", "ACCOUNT_MISSING"));
 		final String error = app.getString(R.string.device_registration_error);
 		runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(launcher.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void selectionKeepsEachRowsOwnImageAndTheUsersChoiceOnRotation() {
+		firstStart(Arrays.asList("World Headlines", "Sports Wire"), a -> {
+		});
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<SelectSourcesActivity> controller = Robolectric.buildActivity(SelectSourcesActivity.class)
+				.setup();
+		background.runAll();
+		ShadowLooper.idleMainLooper();
+		View row = row(controller.get(), "World Headlines", null);
+		row(controller.get(), "Sports Wire", row);
+		background.runAll();
+		ShadowLooper.idleMainLooper();
+		ImageView image = (ImageView) row.findViewById(R.id.imgSource);
+		assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+
+		assertTrue(((CheckBox) row.findViewById(R.id.chkSelectSource)).isChecked());
+		row.performClick();
+		controller.recreate();
+		assertFalse(((CheckBox) row(controller.get(), "Sports Wire", null).findViewById(R.id.chkSelectSource))
+				.isChecked());
+	}
+
+	/** The row of the named source, bound into the given recycled row, if any. */
+	private static View row(SelectSourcesActivity activity, String name, View recycled) {
+		ExpandableListAdapter sources = activity.getExpandableListAdapter();
+		for (int group = 0; group < sources.getGroupCount(); group++) {
+			for (int child = 0; child < sources.getChildrenCount(group); child++) {
+				if (((FeedConfigBean) sources.getChild(group, child)).getRssName().equals(name)) {
+					return sources.getChildView(group, child, false, recycled, activity.getExpandableListView());
+				}
+			}
+		}
+		throw new AssertionError(name);
 	}
 
 	@Test

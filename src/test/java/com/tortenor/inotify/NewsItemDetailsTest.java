@@ -2,6 +2,7 @@ package com.tortenor.inotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.tortenor.inotify.bean.NotificationItemBean;
 import com.tortenor.inotify.bean.RssItemBean;
 import com.tortenor.inotify.common.ApplicationData;
+import com.tortenor.inotify.common.ConfigManager;
 import com.tortenor.inotify.common.view.TouchImageView;
 
 import java.lang.reflect.Method;
@@ -89,6 +91,8 @@ public class NewsItemDetailsTest extends AppTestSupport {
 			ShadowLooper.idleMainLooper();
 			assertEquals(shown(position).getTitle(), text(position, R.id.title_text_view));
 		}
+		// a page built again while its view is still in the pager is moved, not added twice
+		assertEquals(pager, ((View) pager.getAdapter().instantiateItem(pager, 1)).getParent());
 	}
 
 	@Test
@@ -163,6 +167,17 @@ public class NewsItemDetailsTest extends AppTestSupport {
 
 		pager.setCurrentItem(1);
 		runUntil(() -> ((ImageView) view(1, R.id.source_image_view)).getDrawable() != null);
+	}
+
+	@Test
+	public void imageOfAnArticleWhoseSourceIsGoneStillOpens() {
+		Intent intent = tap(0, 0);
+		ConfigManager.getInstance().setFeedConfigBeans(app, new ArrayList<>());
+		open(intent);
+		view(2, R.id.news_image_view).performClick();
+		Intent full = shadowOf(details).getNextStartedActivity();
+		assertEquals(shown(2).getImage(), full.getStringExtra("imageBitmap"));
+		assertNull(full.getStringExtra("subTitle"));
 	}
 
 	private static MotionEvent touch(int action, float... xy) {

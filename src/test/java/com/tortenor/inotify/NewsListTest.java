@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gcm.GCMRegistrar;
 import com.tortenor.inotify.bean.FeedConfigBean;
 import com.tortenor.inotify.bean.NotificationItemBean;
 import com.tortenor.inotify.bean.RssItemBean;
@@ -44,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,7 +180,7 @@ public class NewsListTest extends AppTestSupport {
 		ExpandableNewsListActivity list = start();
 		Set<String> links = new HashSet<>();
 		ApplicationData.getInstance().getDisplayedItems(app).forEach(item -> links.add(item.getLink()));
-		NewsListActivity home = openHome(list, null);
+		NewsListActivity home = openHome(list, null).get();
 		assertEquals(links, links(home));
 		FeedConfigBean section = (FeedConfigBean) home.adapter.getItem(0);
 		View header = home.adapter.getView(0, null, home.getListView());
@@ -185,6 +189,9 @@ public class NewsListTest extends AppTestSupport {
 		assertEquals("(" + home.adapter.getItemsCount(section) + ")", text(header, R.id.lItemsCount));
 		View row = home.adapter.getView(1, null, home.getListView());
 		assertEquals(Color.parseColor("#9BC4E2"), ((ColorDrawable) row.getBackground()).getColor());
+		row.performClick(); // opened, so read
+		home.adapter.getView(1, row, home.getListView());
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.getBackground()).getColor());
 
 		addSource("Old News", feed("old", 5 * 3600000L));
 		select(home.getSupportActionBar(), 1, -6);
@@ -205,9 +212,40 @@ public class NewsListTest extends AppTestSupport {
 		ExpandableNewsListActivity list = start();
 		RssItemBean item = notifyFirstItem(list);
 		NewsListActivity home = openHome(list, new NotificationItemBean(null, item.getSourceURL(), item.getLink(),
-				item.getTitle(), null, 0, 0));
+				item.getTitle(), null, 0, 0)).get();
 		assertEquals(Set.of(item.getLink()), links(home));
 		assertEquals("Notifications", home.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void homeListLoadEndingWhilePausedLeavesNoDialog() {
+		ActivityController<NewsListActivity> home = openHome(start(), null);
+		home.get().onOptionsItemSelected(menuItem(home.get(), 0)); // Refresh
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		home.pause();
+		runUntil(() -> !progress.isShowing());
+		home.resume();
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void homeListSubscriptionFailuresAreToldAndUnregistrationIsRecorded() throws Exception {
+		start();
+		for (String server : new String[] { answering("0"), "news.example/NewsService.svc" }) {
+			setServer(server);
+			GCMRegistrar.setRegisteredOnServer(app, false);
+			ShadowToast.reset();
+			Robolectric.buildActivity(NewsListActivity.class).setup();
+			runUntil(() -> ShadowToast.getLatestToast() != null);
+			assertFalse(GCMRegistrar.isRegisteredOnServer(app));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		GCMRegistrar.setRegisteredOnServer(app, true);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
+				.addCategory(app.getPackageName()).putExtra("unregistered", "google.com"));
+		runUntil(() -> "Device unregistered successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	private void checkItemMenu(RssItemBean item, Consumer<String> menu) {
@@ -240,15 +278,16 @@ public class NewsListTest extends AppTestSupport {
 	}
 
 	/** The Home list, started by the intent that picking "Home" on the launcher's menu makes. */
-	private NewsListActivity openHome(ExpandableNewsListActivity from, NotificationItemBean notification) {
+	private ActivityController<NewsListActivity> openHome(ExpandableNewsListActivity from,
+			NotificationItemBean notification) {
 		lastStarted();
 		from.onOptionsItemSelected(menuItem(from, MenuAction.HOME.getId()));
 		Intent intent = lastStarted();
 		if (notification != null) {
 			intent.putExtra("notificationItem", notification);
 		}
-		NewsListActivity home = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
-		runUntil(() -> home.adapter.getCount() > 0);
+		ActivityController<NewsListActivity> home = Robolectric.buildActivity(NewsListActivity.class, intent).setup();
+		runUntil(() -> home.get().adapter.getCount() > 0);
 		return home;
 	}
 

@@ -5,23 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.tortenor.inotify.bean.FeedConfigBean;
 import com.tortenor.inotify.bean.ResponseBean;
 import com.tortenor.inotify.bean.RssItemBean;
 import com.tortenor.inotify.common.ApplicationData;
 import com.tortenor.inotify.common.ConfigManager;
+import com.tortenor.inotify.common.ServerException;
 import com.tortenor.inotify.stub.NewsService;
+import com.tortenor.inotify.util.DateDeserializer;
 import com.tortenor.inotify.util.ServerUtil;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -134,6 +143,25 @@ public class NewsServiceTest extends AppTestSupport {
 		assertTrue(ServerUtil.reportErrorToServer(app, "trace of a crash"));
 		List<NewsService.ErrorReport> reports = service.getErrorReports();
 		assertEquals("trace of a crash", reports.get(reports.size() - 1).error());
+	}
+
+	@Test
+	public void anUnreachableServerIsAnErrorNotAnEmptyAnswer() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		setServer("http://127.0.0.1:" + closed.getLocalPort() + "/NewsService.svc");
+		try {
+			ServerUtil.loadNewsList(app);
+			fail();
+		} catch (ServerException expected) {
+			assertTrue(expected.getCause() instanceof ConnectException);
+		}
+	}
+
+	@Test
+	public void datesBefore1970AreRead() {
+		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
+		assertEquals(-86400000L, gson.fromJson("\"/Date(-86400000+0000)/\"", Date.class).getTime());
 	}
 
 	private void register(FeedConfigBean source, int lastHours) throws Exception {

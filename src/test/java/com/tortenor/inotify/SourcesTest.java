@@ -1,6 +1,7 @@
 package com.tortenor.inotify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -38,7 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +55,20 @@ public class SourcesTest extends AppTestSupport {
 	@Test
 	public void listGroupsByCategoryAllOpenAndOpensFormWhenEmpty() {
 		SourcesListActivity empty = Robolectric.buildActivity(SourcesListActivity.class).setup().get();
-		assertEquals(EditSourceActivity.class.getName(),
-				shadowOf(empty).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		Intent first = shadowOf(empty).getNextStartedActivityForResult().intent;
+		assertEquals(EditSourceActivity.class.getName(), first.getComponent().getClassName());
+		shadowOf(empty).receiveResult(first, Activity.RESULT_OK, new Intent().putExtra("feedConfigBean",
+				new FeedConfigBean(4, "Sports Wire", "Sports", "http://news.example/sports", null, null)));
+		assertEquals("{Sports=[Sports Wire]}", shown(empty));
 
-		ConfigManager.getInstance().setFeedConfigBeans(app, new ArrayList<>(Arrays.asList(
-				new FeedConfigBean(1, "World Headlines", "World", "http://news.example/world", null, null),
+		FeedConfigBean withIcon = new FeedConfigBean(1, "World Headlines", "World", "http://news.example/world", null,
+				null);
+		withIcon.setRssImage(service.getFilesUrl() + "placeholder.png");
+		ConfigManager.getInstance().setFeedConfigBeans(app, new ArrayList<>(Arrays.asList(withIcon,
 				new FeedConfigBean(3, "Gadget Corner", "Technology", "http://news.example/gadgets", null, null),
 				new FeedConfigBean(2, "Tech Daily", "Technology", "http://news.example/tech", null, null))));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		SourcesListActivity list = Robolectric.buildActivity(SourcesListActivity.class).setup().get();
 		assertEquals("{Technology=[Gadget Corner, Tech Daily], World=[World Headlines]}", shown(list));
 		ExpandableListView view = list.getExpandableListView();
@@ -64,6 +77,11 @@ public class SourcesTest extends AppTestSupport {
 		ViewGroup row = (ViewGroup) list.getExpandableListAdapter().getChildView(world, 0, true, null, view);
 		assertEquals("World Headlines", ((TextView) row.findViewById(R.id.lSourceName)).getText().toString());
 		assertEquals("http://news.example/world", ((TextView) row.findViewById(R.id.lSourceURL)).getText().toString());
+		// the row, recycled for a source without an icon before the world icon arrives, keeps none
+		list.getExpandableListAdapter().getChildView(1 - world, 0, true, row, view);
+		background.runAll();
+		ShadowLooper.idleMainLooper();
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imgSource)).getDrawable()).getBitmap());
 	}
 
 	@Test
