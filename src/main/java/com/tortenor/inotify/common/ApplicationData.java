@@ -49,7 +49,7 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	}
 
 	private List<RssItemBean> displayedItems = new ArrayList<RssItemBean>();
-	// Guards displayedItems, which setDisplayedItems replaces, so every thread locks the same object.
+	// Guards displayedItems, which setDisplayedItems replaces.
 	private final Object displayedItemsLock = new Object();
 	private ConcurrentLinkedQueue<NotificationItemBean> notificationItems;
 	private List<String> sourcesSearchQueries;
@@ -242,8 +242,8 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 	}
 
 	/**
-	 * The lock is held on the list object itself. Reassigning the field swaps the lock, so a
-	 * thread still holding the old list's lock does not exclude threads locking the new one.
+	 * The lock is held on displayedItemsLock, not on the list, so reassigning the field keeps
+	 * every thread locking the same object.
 	 */
 	public List<RssItemBean> getDisplayedItems(Context context) {
 		synchronized (displayedItemsLock) {
