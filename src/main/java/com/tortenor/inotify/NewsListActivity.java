@@ -89,6 +89,10 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 			lSectionTitle.setText(configBean.getRssName());
 			lItemsCount.setText("(" + getItemsCount(configBean) + ")");
 			lCategory.setText(feedConfigBean.getRssCategory());
+			// The tag names the section this header shows now, so a download finished after the
+			// header was recycled leaves it alone.
+			imgSource.setTag(configBean.getRssName());
+			imgSource.setImageBitmap(null);
 			
 			AsyncTask<Void, Void, Bitmap> imageTask = new AsyncTask<Void, Void, Bitmap>() {
 				protected Bitmap doInBackground(Void... params) {
@@ -105,7 +109,8 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 				}
 
 				protected void onPostExecute(Bitmap bmp) {
-					imgSource.setImageBitmap(bmp);
+					if (configBean.getRssName().equals(imgSource.getTag()))
+						imgSource.setImageBitmap(bmp);
 				}
 			};
 
