@@ -120,8 +120,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 					// nothing.
 					startActivity(new Intent(activity, SourcesListActivity.class));
 				}else {
-					List<FeedConfigBean> feedConfigBeans = result.getResult();
-					displaySources(feedConfigBeans, true);
+					displaySources(result.getResult(), true);
 				}
 			}
 		};
@@ -362,7 +361,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 						false);
 			}
 
-			final FeedConfigBean feedConfigBean = (FeedConfigBean) getChild(
+			final FeedConfigBean feedConfigBean = getChild(
 					groupPosition, childPosition);
 
 			final TextView lSourceName = (TextView) result
@@ -467,7 +466,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 			final TextView lSourcesCount = (TextView) result
 					.findViewById(R.id.lSourcesCount);
 
-			CategoryBean categoryBean = (CategoryBean) getGroup(groupPosition);
+			CategoryBean categoryBean = getGroup(groupPosition);
 			lSourceCategoryTitle.setText(categoryBean.getCategory());
 			lSourcesCount.setText("(" + getChildrenCount(groupPosition) + ")");
 

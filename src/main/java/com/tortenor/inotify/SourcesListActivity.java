@@ -685,7 +685,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 	    		result = getLayoutInflater().inflate(R.layout.sources_list_item, parent, false);
 	    	}
 	    
-	    	final FeedConfigBean feedConfigBean = (FeedConfigBean) getChild(groupPosition, childPosition);
+	    	final FeedConfigBean feedConfigBean = getChild(groupPosition, childPosition);
 			TextView lSourceName = (TextView) result.findViewById(R.id.lSourceName);
 			TextView lSourceURL = (TextView) result.findViewById(R.id.lSourceURL);
 			final ImageView imgSource = (ImageView) result.findViewById(R.id.imgSource);
@@ -770,7 +770,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 	        final TextView lSourceCategoryTitle = (TextView)result.findViewById(R.id.lSourceCategory);
 	        final TextView lSourcesCount = (TextView)result.findViewById(R.id.lSourcesCount);
 	        
-	        final CategoryBean categoryBean = (CategoryBean) getGroup(groupPosition);
+	        final CategoryBean categoryBean = getGroup(groupPosition);
 	        lSourceCategoryTitle.setText(categoryBean.getCategory());
 	        // Shows the group's number of sources in brackets, for example "(3)".
 	        lSourcesCount.setText("(" + getChildrenCount(groupPosition) + ")");        

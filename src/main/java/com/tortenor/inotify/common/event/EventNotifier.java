@@ -17,7 +17,7 @@ public class EventNotifier<T extends BaseEvent> implements IObservable<T> {
 		// Compares by identity so the same observer is never added twice.
 		for (int i = this.observers.size() - 1; i >= 0; i--) {
 			entry = this.observers.get(i);
-			obs = (IObserver) entry.get();
+			obs = entry.get();
 			if (obs == observer) {
 				return;
 			}
@@ -30,7 +30,7 @@ public class EventNotifier<T extends BaseEvent> implements IObservable<T> {
 		IObserver obs;
 		for (int i = this.observers.size() - 1; i >= 0; i--) {
 			entry = this.observers.get(i);
-			obs = (IObserver) entry.get();
+			obs = entry.get();
 			if (obs == observer) {
 				this.observers.remove(entry);
 				break;
@@ -50,7 +50,7 @@ public class EventNotifier<T extends BaseEvent> implements IObservable<T> {
 		// Iterates backwards so removing a cleared entry does not skip the next one.
 		for (int i = this.observers.size() - 1; i >= 0; i--) {
 			entry = this.observers.get(i);
-			observer = (IObserver) entry.get();
+			observer = entry.get();
 			if (observer == null) {
 				this.observers.remove(entry);
 			} else {
