@@ -218,18 +218,16 @@ public class EditSourceActivity extends SherlockActivity {
 					.isChecked());
 
 			final SherlockActivity activity = this;
-			AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>> getSourceURLTask = new AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>>() {
+			AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>> saveSourceTask = new AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>>() {
 
 				@Override
 				protected AsyncTaskResult<List<FeedConfigBean>> doInBackground(
 						Void... params) {
 					AsyncTaskResult<List<FeedConfigBean>> result = null;
 					try {
-						List<FeedConfigBean> feedConfigBeans = ServerUtil
-								.saveOrUpdateSource(activity,
-										feedConfigBean);
 						result = new AsyncTaskResult<List<FeedConfigBean>>(
-								feedConfigBeans);
+								ServerUtil.saveOrUpdateSource(activity,
+										feedConfigBean));
 					} catch (Exception ex) {
 						result = new AsyncTaskResult<List<FeedConfigBean>>(ex);
 					}
@@ -260,13 +258,13 @@ public class EditSourceActivity extends SherlockActivity {
 								feedConfigBean = null;
 						} else if (feedConfigBeans.size() == 1) {
 
-							FeedConfigBean feedConfigBean1 = feedConfigBeans
+							FeedConfigBean savedBean = feedConfigBeans
 									.get(0);
 							// The server may return a different URL and an id; both replace the
 							// form's values before the bean is handed back.
-							feedConfigBean.setRssURL(feedConfigBean1
+							feedConfigBean.setRssURL(savedBean
 									.getRssURL());
-							feedConfigBean.setId(feedConfigBean1.getId());
+							feedConfigBean.setId(savedBean.getId());
 
 							Intent itDraft = new Intent();
 							itDraft.putExtra("feedConfigBean", feedConfigBean);
@@ -293,10 +291,10 @@ public class EditSourceActivity extends SherlockActivity {
 			};
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-				getSourceURLTask.executeOnExecutor(
+				saveSourceTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			else
-				getSourceURLTask.execute((Void[]) null);
+				saveSourceTask.execute((Void[]) null);
 			showProgressDialog("Saving source " + this.feedConfigBean.getRssName());
 
 		}
@@ -337,15 +335,15 @@ public class EditSourceActivity extends SherlockActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						List<FeedConfigBean> feedConfigBeansToSave = new ArrayList<FeedConfigBean>();
-						for (FeedConfigBean feedConfigBean1 : feedConfigBeans) {
-							if (feedConfigBean1.isSelected()) {
+						for (FeedConfigBean bean : feedConfigBeans) {
+							if (bean.isSelected()) {
 							    // Each chosen feed takes the category, filters and notification
 							    // setting from the form.
-							    feedConfigBean1.setRssCategory(feedConfigBean.getRssCategory());
-					            feedConfigBean1.setInclude(feedConfigBean.getInclude());
-					            feedConfigBean1.setExclude(feedConfigBean.getExclude());
-					            feedConfigBean1.setNotificationEnabled(feedConfigBean.isNotificationEnabled());
-								feedConfigBeansToSave.add(feedConfigBean1);
+							    bean.setRssCategory(feedConfigBean.getRssCategory());
+					            bean.setInclude(feedConfigBean.getInclude());
+					            bean.setExclude(feedConfigBean.getExclude());
+					            bean.setNotificationEnabled(feedConfigBean.isNotificationEnabled());
+								feedConfigBeansToSave.add(bean);
 							}
 						}
 						if (feedConfigBeansToSave.size() > 0) {
@@ -370,18 +368,16 @@ public class EditSourceActivity extends SherlockActivity {
 
 	private void saveSources(final List<FeedConfigBean> feedConfigBeans) {
 		final SherlockActivity activity = this;
-		AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>> getSourceURLTask = new AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>>() {
+		AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>> saveSourcesTask = new AsyncTask<Void, Void, AsyncTaskResult<List<FeedConfigBean>>>() {
 
 			@Override
 			protected AsyncTaskResult<List<FeedConfigBean>> doInBackground(
 					Void... params) {
 				AsyncTaskResult<List<FeedConfigBean>> result = null;
 				try {
-					List<FeedConfigBean> feedConfigBeans1 = ServerUtil
-							.saveSources(activity,
-									feedConfigBeans);
 					result = new AsyncTaskResult<List<FeedConfigBean>>(
-							feedConfigBeans1);
+							ServerUtil.saveSources(activity,
+									feedConfigBeans));
 				} catch (Exception ex) {
 					result = new AsyncTaskResult<List<FeedConfigBean>>(ex);
 				}
@@ -396,9 +392,9 @@ public class EditSourceActivity extends SherlockActivity {
 					Toast.makeText(activity, result.getError().getMessage(),
 							Toast.LENGTH_SHORT).show();
 				} else {
-					List<FeedConfigBean> feedConfigBeans1 = result.getResult();
+					List<FeedConfigBean> savedBeans = result.getResult();
 
-					if (feedConfigBeans1 == null || feedConfigBeans1.size() == 0) {
+					if (savedBeans == null || savedBeans.size() == 0) {
 						Toast.makeText(activity,
 								getString(R.string.error_saving_sources),
 								Toast.LENGTH_SHORT).show();
@@ -406,7 +402,7 @@ public class EditSourceActivity extends SherlockActivity {
 						// Stores the server's returned beans, not the ones sent, so
 						// server-assigned values are kept.
 						ConfigManager.getInstance().saveFeedConfigBeans(
-								activity, feedConfigBeans1);
+								activity, savedBeans);
 						finish();
 					}
 				}
@@ -420,10 +416,10 @@ public class EditSourceActivity extends SherlockActivity {
 		};
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			getSourceURLTask.executeOnExecutor(
+			saveSourcesTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		else
-			getSourceURLTask.execute((Void[]) null);
+			saveSourcesTask.execute((Void[]) null);
 
 		showProgressDialog("Saving source(s)");
 

@@ -143,8 +143,8 @@ public abstract class ExpandableListAdapter<G extends UpdatableItem<G>, C extend
 		int i = 0;
 		Iterator<G> iterator = groups.iterator();
 		while (iterator.hasNext()) {
-			G group1 = iterator.next();
-			if (group1.compareTo(group) == 0) {
+			G current = iterator.next();
+			if (current.compareTo(group) == 0) {
 				// The child list is removed by the same index before the group, so the lists stay
 				// paired.
 				children.remove(i);
@@ -178,9 +178,9 @@ public abstract class ExpandableListAdapter<G extends UpdatableItem<G>, C extend
 		boolean isUpdated = false;
 		for (int i = 0; i < groups.size(); i++) {
 			if (groups.get(i).compareTo(group) == 0) {
-				List<C> childs1 = children.get(i);
-				childs1.clear();
-				childs1.addAll(childs);
+				List<C> groupChildren = children.get(i);
+				groupChildren.clear();
+				groupChildren.addAll(childs);
 				isUpdated = true;
 				break;
 			}

@@ -365,26 +365,26 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 	@Override
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		boolean onCreateCall = timeIntervalSelectedIndex == -1;
-		int configIndex = 0;
+		int lastHours = 0;
 		switch (itemPosition) {
 		case 0:
-			configIndex = -2;
+			lastHours = -2;
 			break;
 
 		case 1:
-			configIndex = -6;
+			lastHours = -6;
 			break;
 
 		case 2:
-			configIndex = -12;
+			lastHours = -12;
 			break;
 
 		case 3:
-			configIndex = -24;
+			lastHours = -24;
 			break;
 
 		case 4:
-			configIndex = -48;
+			lastHours = -48;
 			break;
 		}
 		if (!onCreateCall) {
@@ -392,7 +392,7 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 				ActivityUtil.promptAddAccountDialog(this);
 
 			} else {
-				ConfigManager.getInstance().setLastHours(this, configIndex);
+				ConfigManager.getInstance().setLastHours(this, lastHours);
 				loadNewsList(true);
 			}
 		}
@@ -457,7 +457,7 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 			final int groupPosition) {
 		final Context appContext = getApplicationContext();
 		toggleRefreshButton(true);
-		AsyncTask<Void, Void, AsyncTaskResult<ResponseBean<RssItemBean>>> registerForNewsTask = new AsyncTask<Void, Void, AsyncTaskResult<ResponseBean<RssItemBean>>>() {
+		AsyncTask<Void, Void, AsyncTaskResult<ResponseBean<RssItemBean>>> loadNewsForSourceTask = new AsyncTask<Void, Void, AsyncTaskResult<ResponseBean<RssItemBean>>>() {
 
 			@Override
 			protected AsyncTaskResult<ResponseBean<RssItemBean>> doInBackground(
@@ -504,7 +504,7 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 				super.onCancelled();
 			}
 		};
-		registerForNewsTask.execute(null, null, null);
+		loadNewsForSourceTask.execute(null, null, null);
 	}
 
 	@Override
@@ -607,16 +607,16 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 			registerDeviceToGCM();
 		} else {
 			// Cached items are shown at once; the server load then runs without progress or error toasts
-			final boolean isLoadInBackGround1;
+			final boolean loadInBackground;
 			final ExpandableNewsListActivity activity = this;
 			List<RssItemBean> cachedItems = ApplicationData.getInstance()
 					.getDisplayedItems(this);
 			if (!forceRefresh && cachedItems != null
 					&& cachedItems.size() > 0) {
 				updateNewsListContent(cachedItems);
-				isLoadInBackGround1 = true;
+				loadInBackground = true;
 			} else {
-				isLoadInBackGround1 = false;
+				loadInBackground = false;
 			}
 			List<FeedConfigBean> feedConfigBeans = ConfigManager.getInstance()
 					.getFeedConfigBeans(this);
@@ -624,7 +624,7 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 				openSelectSourcesActivity();
 			else {
 				isNotificationMode = false;
-				if (!isLoadInBackGround1)
+				if (!loadInBackground)
 					showProgressDialog(null);
 				if (loadNewsTask != null && !loadNewsTask.isCancelled()) {
 					loadNewsTask.cancel(true);
@@ -688,9 +688,9 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 					}
 				};
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-					loadNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isLoadInBackGround1);
+					loadNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loadInBackground);
 				} else {
-					loadNewsTask.execute(isLoadInBackGround1);
+					loadNewsTask.execute(loadInBackground);
 				}
 			}
 		}
@@ -702,15 +702,15 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 				.getInstance().getNotificationItemsAndClear(this,
 						notificationItemBean);
 		List<RssItemBean> newsItems = new ArrayList<RssItemBean>();
-		for (NotificationItemBean notificationItemBean1 : notificationItemBeans) {
-			if (notificationItemBean1.getLink() != null
-					&& notificationItemBean1.getLink().trim().length() > 0)
+		for (NotificationItemBean notificationItem : notificationItemBeans) {
+			if (notificationItem.getLink() != null
+					&& notificationItem.getLink().trim().length() > 0)
 				newsItems.add(
-						new RssItemBean(notificationItemBean1.getTitle(),
-								notificationItemBean1.getDescription(), null,
-								notificationItemBean1.getLink(),
-								notificationItemBean1.getSourceURL(),
-								new Date(notificationItemBean1.getTimestamp())));
+						new RssItemBean(notificationItem.getTitle(),
+								notificationItem.getDescription(), null,
+								notificationItem.getLink(),
+								notificationItem.getSourceURL(),
+								new Date(notificationItem.getTimestamp())));
 		}
 		Collections.sort(newsItems, RssItemBean.PublishDateComparator);
 		updateNewsListContent(newsItems);
@@ -730,7 +730,6 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 						getApplicationContext(), sourceURL, title, description,
 						link);
 			} else {
-				final String link1 = link;
 				AsyncTask<Void, Void, RssItemBean> retrieveNewsTask = new AsyncTask<Void, Void, RssItemBean>() {
 
 					@Override
@@ -738,7 +737,7 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 						RssItemBean rssItemBean;
 						try {
 							rssItemBean = ServerUtil.retrieveRssItem(context,
-									link1);
+									link);
 						} catch (Exception e) {
 							e.printStackTrace();
 							rssItemBean = null;

@@ -510,7 +510,7 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 			isNotificationMode = false;
 			showProgressDialog("Hold on please, we're loading your news list...");
 			final NewsListActivity activity = this;
-	    	AsyncTask<Void, Void, AsyncTaskResult<List<RssItemBean>>> mRegisterTask = new AsyncTask<Void, Void, AsyncTaskResult<List<RssItemBean>>>() {
+	    	AsyncTask<Void, Void, AsyncTaskResult<List<RssItemBean>>> loadNewsTask = new AsyncTask<Void, Void, AsyncTaskResult<List<RssItemBean>>>() {
 	            protected AsyncTaskResult<List<RssItemBean>> doInBackground(Void... params) {
 	                try {
 	                	 List<RssItemBean> newsItems = ServerUtil.loadNewsList(activity);
@@ -539,9 +539,9 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 	        };
 	        
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            	mRegisterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+            	loadNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             } else {
-            	mRegisterTask.execute((Void[]) null);
+            	loadNewsTask.execute((Void[]) null);
             }
 		} else {
 			registerDeviceToGCM();
@@ -608,8 +608,7 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 				AsyncTask<Void, Void, RssItemBean> task = new AsyncTask<Void, Void, RssItemBean>() {
 					protected RssItemBean doInBackground(Void... params) {
 						try {
-							RssItemBean itemBean = ServerUtil.retrieveRssItem(context, link);
-							return itemBean;
+							return ServerUtil.retrieveRssItem(context, link);
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							return null;
@@ -640,8 +639,7 @@ public class NewsListActivity extends SherlockListActivity implements ActionBar.
 			AsyncTask<Void, Void, RssItemBean> task = new AsyncTask<Void, Void, RssItemBean>() {
 				protected RssItemBean doInBackground(Void... params) {
 					try {
-						RssItemBean itemBean = ServerUtil.retrieveRssItem(context, link);
-						return itemBean;
+						return ServerUtil.retrieveRssItem(context, link);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						return null;

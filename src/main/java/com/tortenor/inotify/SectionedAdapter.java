@@ -23,7 +23,7 @@ public abstract class SectionedAdapter<S extends Comparable<S>, T extends Updata
 
 	protected abstract View getHeaderView(S caption, int index, View convertView, ViewGroup parent);
 
-	protected abstract View getItemView(S item, int index, View convertView, ViewGroup parent);
+	protected abstract View getItemView(S section, int index, View convertView, ViewGroup parent);
 	
 	protected int getItemsCount(S key) {
 		return sections.get(key).size();
@@ -156,8 +156,7 @@ public abstract class SectionedAdapter<S extends Comparable<S>, T extends Updata
 					// Offset of the section start plus one for its header, e.g. the first item of
 					// the second section, where the first section holds 2 items, lands at 3+0+1=4.
 					// Null convertView and parent force a fresh view.
-					View view = getView(c+idx+1, null, null);
-					return view;
+					return getView(c+idx+1, null, null);
 				}
 			}
 			// Section items plus its header

@@ -347,8 +347,8 @@ public class ApplicationData<T extends BaseEvent> extends EventNotifier<T> {
 		return sourcesSearchQueries;
 	}
 
-	public void setSourcesSearchQueries(List<String> sourcesSearchQueries2) {
-		this.sourcesSearchQueries = sourcesSearchQueries2;
+	public void setSourcesSearchQueries(List<String> sourcesSearchQueries) {
+		this.sourcesSearchQueries = sourcesSearchQueries;
 	}
 
 	/**
