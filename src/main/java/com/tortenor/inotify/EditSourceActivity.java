@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class EditSourceActivity extends SherlockActivity {
 				TextView tx = (TextView) findViewById(R.id.txtSelectedCategory);
 				tx.setText(category);
 				// Switches the text to opaque white once a real category replaces the placeholder.
-				tx.setTextColor(0xFFFFFFFF);
+				tx.setTextColor(Color.WHITE);
 			}
 			break;
 

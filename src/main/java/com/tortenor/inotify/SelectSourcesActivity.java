@@ -127,7 +127,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 		
 		// From API 11 the default executor runs tasks one at a time, so the thread pool is asked
 		// for explicitly to let image loads run in parallel.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null); // API 11>>
 		}else {
 			task.execute((Void[])null);
@@ -436,7 +436,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 						}
 					};
 					
-					if(Build.VERSION.SDK_INT >= 11) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null); // API 11>>
 					}else {
 						imageTask.execute((Void[])null);
@@ -477,7 +477,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 	
 	private long getSizeInBytes(Bitmap bitmap) {
 		// getByteCount exists only from API 11. Before that the size is rows times bytes per row.
-		return Build.VERSION.SDK_INT >= 11 ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
 	private void saveSources(final List<FeedConfigBean> configBeans) {
@@ -522,7 +522,7 @@ public class SelectSourcesActivity extends SherlockExpandableListActivity {
 			}
 		};
 		
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null); // API 11>>
 		}else {
 			task.execute((Void[])null);

@@ -171,7 +171,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 
 		// From API 11 the default executor is serial, so the thread pool is requested explicitly
 		// to let this task run alongside the others.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
 			task.execute((Void[]) null);
@@ -494,7 +494,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
 			task.execute((Void[]) null);
@@ -607,7 +607,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 	private @SuppressWarnings("deprecation") long getSizeInBytes(Bitmap bitmap) {
 		// Before API 11 the size is row bytes times height; a 100 by 50 ARGB_8888 bitmap has 400
 		// row bytes and so 20000 bytes.
-		return (Build.VERSION.SDK_INT >= 11) ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) ? bitmap.getByteCount() : bitmap.getRowBytes() * bitmap.getHeight();
 	}
 
 	/**
@@ -659,7 +659,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		};
 		
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
 			task.execute((Void[]) null);
@@ -743,7 +743,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		
 					};
 					
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						imageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 					} else {
 						imageTask.execute((Void[]) null);
@@ -886,7 +886,7 @@ public class SourcesListActivity extends SherlockExpandableListActivity implemen
 		};
 		
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
 			task.execute((Void[]) null);
