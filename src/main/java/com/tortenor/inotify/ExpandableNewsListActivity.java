@@ -194,16 +194,15 @@ public class ExpandableNewsListActivity extends SherlockExpandableListActivity
 			@Override
 			protected void onPostExecute(
 					AsyncTaskResult<Boolean> asyncTaskResult) {
+				hideProgressDialog();
 				if (asyncTaskResult.getError() != null || !asyncTaskResult.getResult()) {
 					Toast.makeText(ExpandableNewsListActivity.this,
 							asyncTaskResult.getError() != null ? asyncTaskResult.getError().getMessage()
 									: getString(R.string.device_registration_error),
 							Toast.LENGTH_SHORT).show();
 					GCMRegistrar.setRegisteredOnServer(appContext, false);
-					hideProgressDialog();
 				} else {
 					GCMRegistrar.setRegisteredOnServer(appContext, true);
-					hideProgressDialog();
 					loadSources();
 				}
 			}
