@@ -99,8 +99,8 @@ public class NotificationUtil {
 		// A freshly saved item counts itself; a regenerated item (canSave false) is already in the
 		// queue, so it starts at zero and is counted among the kept related items, unless old
 		// notifications are not dismissed, when nothing is added and it counts itself.
-		int notificationCount = canSave
-				|| !ConfigManager.getInstance().isDismissOldNotifications(ctx) ? 1 : 0;
+		boolean isDismissOldNotifications = ConfigManager.getInstance().isDismissOldNotifications(ctx);
+		int notificationCount = canSave || !isDismissOldNotifications ? 1 : 0;
 		int notificationIcon = R.drawable.ic_launcher;
 		// The id is the post time truncated to int, so two items posted in the same millisecond
 		// share an id and the later notify() replaces the earlier one under the same source tag.
@@ -144,7 +144,7 @@ public class NotificationUtil {
 			notificationManager.cancel(sourceURL,
 					(int)prevNotification.getNotificationId());
 
-			if (ConfigManager.getInstance().isDismissOldNotifications(ctx)) {
+			if (isDismissOldNotifications) {
 				// The count grows by whatever clearOldRelatedNotifications returns; with
 				// dismissing disabled the count stays at 1.
 				notificationCount += ApplicationData.getInstance()
